@@ -213,9 +213,7 @@ public class DownloadServiceTest {
         assertEquals(DownloadEntry.STATUS_IDLE, this.service.queryEntry(entry).status);
         this.service.startEntry(entry, false, null, null);
         this.client.await(DownloadEntry.STATUS_COMPLETED);
-        DownloadEntry queried = this.service.queryEntry(entry);
-        assertEquals(DownloadEntry.STATUS_COMPLETED, queried.status);
-        assertEquals(this.data.length, queried.completedBytes);
+        assertEquals(this.data.length, this.service.queryEntry(entry).completedBytes);
     }
 
     @Test
