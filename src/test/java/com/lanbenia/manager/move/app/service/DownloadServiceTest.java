@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
-    /** Records the callbacks it hears. */
+    /** Records the callbacks it hears; statuses as {id, status}, since the entry may change later. */
     static class Client extends IDownloadClient.DownloadClientStub {
-        final BlockingQueue<DownloadEntry> statuses = new LinkedBlockingQueue<>();
+        final BlockingQueue<int[]> statuses = new LinkedBlockingQueue<>();
         final List<DownloadEntry> updates = new CopyOnWriteArrayList<>();
         final List<DownloadEntry> removes = new CopyOnWriteArrayList<>();
 
@@ -56,18 +56,18 @@ public class DownloadServiceTest {
 
         public void onStatusChanged(DownloadEntry entry, int status) {
             assertEquals(status, entry.status);
-            this.statuses.add(entry);
+            this.statuses.add(new int[] {entry.id, status});
         }
 
         /** Waits for the status and returns every status heard until then. */
         List<Integer> await(int status) throws InterruptedException {
             List<Integer> heard = new ArrayList<>();
             while (heard.isEmpty() || status != heard.get(heard.size() - 1)) {
-                DownloadEntry entry = this.statuses.poll(10, TimeUnit.SECONDS);
-                if (null == entry) {
+                int[] heardNow = this.statuses.poll(10, TimeUnit.SECONDS);
+                if (null == heardNow) {
                     fail("no status " + status + " after " + heard);
                 }
-                heard.add(entry.status);
+                heard.add(heardNow[1]);
             }
             return heard;
         }
@@ -273,7 +273,7 @@ public class DownloadServiceTest {
 
         assertEquals(0, proxy.attachIntent(added, intent("crossed")));
         assertEquals(0, proxy.startEntry(added, true, ".bin", null));
-        assertEquals(added.id, this.client.statuses.poll(10, TimeUnit.SECONDS).id);
+        assertEquals(added.id, this.client.statuses.poll(10, TimeUnit.SECONDS)[0]);
         this.client.await(DownloadEntry.STATUS_COMPLETED);
         assertTrue(sent("crossed"));
         DownloadEntry queried = proxy.queryEntry(added);
