@@ -3,6 +3,7 @@ package com.lanbenia.manager.move.app.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -145,7 +146,7 @@ public class DownloadServiceTest {
         DownloadEntry again = this.service.addEntry(entry, null);
         assertEquals(added.id, again.id);
         assertEquals(added.path, again.path);
-        assertNotSame(added.id, this.service.addEntry(entry("?b", "b.bin"), null).id);
+        assertNotEquals(added.id, this.service.addEntry(entry("?b", "b.bin"), null).id);
     }
 
     @Test
