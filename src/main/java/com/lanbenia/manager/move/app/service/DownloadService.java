@@ -93,15 +93,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             new File(task.entry.getTempFilePath()).delete();
             new File(task.entry.getSizeFilePath()).delete();
             new File(task.entry.getMetaFilePath()).delete();
-            synchronized (DownloadService.this) {
-                for (IDownloadClient client : new ArrayList<IDownloadClient>(task.clients)) {
-                    try {
-                        client.onRemove(task.entry);
-                    } catch (RemoteException e) {
-                        task.clients.remove(client);
-                    }
-                }
-            }
+            notifyClients(task, REMOVED);
             return 0;
         }
 
@@ -218,24 +210,29 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
         }
     }
 
+    /** Passed to notifyClients in place of a status: progress, or the entry's removal. */
+    private static final int UPDATED = -1;
+    private static final int REMOVED = -2;
+
     /**
-     * Tells the entry's clients of a new status, or of progress when status is -1. A client whose
-     * call fails is dropped.
+     * Tells the entry's clients of a new status, of progress or of the removal. A client whose call
+     * fails is dropped.
      */
-    private synchronized void notifyClients(int handle, int status) {
-        Task task = find(handle);
+    private synchronized void notifyClients(Task task, int status) {
         if (null == task) {
             return;
         }
-        if (-1 != status) {
+        if (0 <= status) {
             task.entry.status = status;
         }
         for (IDownloadClient client : new ArrayList<IDownloadClient>(task.clients)) {
             try {
-                if (-1 != status) {
-                    client.onStatusChanged(task.entry, status);
-                } else {
+                if (UPDATED == status) {
                     client.onUpdate(task.entry);
+                } else if (REMOVED == status) {
+                    client.onRemove(task.entry);
+                } else {
+                    client.onStatusChanged(task.entry, status);
                 }
             } catch (RemoteException e) {
                 task.clients.remove(client);
@@ -249,12 +246,12 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
         if (null != task) {
             task.entry.error = 0;
         }
-        notifyClients(handle, DownloadEntry.STATUS_CONNECTING);
+        notifyClients(task, DownloadEntry.STATUS_CONNECTING);
     }
 
     @Override
-    public void onConnected(int handle) {
-        notifyClients(handle, DownloadEntry.STATUS_DOWNLOADING);
+    public synchronized void onConnected(int handle) {
+        notifyClients(find(handle), DownloadEntry.STATUS_DOWNLOADING);
     }
 
     @Override
@@ -264,7 +261,7 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
             task.entry.completedBytes = completedBytes;
             task.entry.totalBytes = totalBytes;
         }
-        notifyClients(handle, -1);
+        notifyClients(task, UPDATED);
     }
 
     @Override
@@ -288,12 +285,12 @@ public class DownloadService extends Service implements DownloadThread.DownloadL
                     e.printStackTrace();
                 }
             }
-            notifyClients(handle, DownloadEntry.STATUS_COMPLETED);
+            notifyClients(task, DownloadEntry.STATUS_COMPLETED);
         } else if (2 == result) {
-            notifyClients(handle, DownloadEntry.STATUS_PAUSED);
+            notifyClients(task, DownloadEntry.STATUS_PAUSED);
         } else {
             task.entry.error = result;
-            notifyClients(handle, DownloadEntry.STATUS_FAILED);
+            notifyClients(task, DownloadEntry.STATUS_FAILED);
         }
     }
 }
