@@ -136,8 +136,12 @@ public class DownloadThread extends Thread {
         RandomAccessFile output = null;
         try {
             input = remoteConnection.getInputStream();
+            // A server that ignores the range answers with the whole body, not 206.
+            if (HttpURLConnection.HTTP_PARTIAL != remoteConnection.getResponseCode()) {
+                localFileSize = 0;
+            }
             output = new RandomAccessFile(tmpFile, "rw");
-            // Writing starts right after the kept data, or at 0 for a fresh download.
+            // Writing starts right after the kept data, or at 0 for a fresh download or a whole body.
             output.seek(localFileSize);
 
             long totalSize = 1024 * 1024;

@@ -113,6 +113,15 @@ public class DownloadThreadTest {
     }
 
     @Test
+    public void rewritesTheFileWhenTheServerIgnoresTheRange() throws Exception {
+        writePartial(this.data.length);
+        this.server.ignoreRange = true;
+        assertEquals(0, download());
+        assertEquals("bytes=5000-", this.server.lastRange);
+        assertDownloaded();
+    }
+
+    @Test
     public void startsAgainWhenTheRemoteSizeChanged() throws Exception {
         writePartial(12345L);
         assertEquals(0, download());

@@ -21,6 +21,9 @@ class FileServer {
     /** The Range header of the last GET, null when it had none. */
     volatile String lastRange;
 
+    /** When set, a Range header is ignored and the whole body is sent with 200. */
+    volatile boolean ignoreRange;
+
     /** When set, a full body stalls after its first 8 KiB until the latch is counted down. */
     volatile CountDownLatch gate;
 
@@ -50,6 +53,9 @@ class FileServer {
         }
         String range = exchange.getRequestHeaders().getFirst("Range");
         this.lastRange = range;
+        if (this.ignoreRange) {
+            range = null;
+        }
         int from = null != range ? Integer.parseInt(range.replaceAll("\\D", "")) : 0;
         exchange.sendResponseHeaders(null != range ? 206 : 200, bytes.length - from);
         try (OutputStream out = exchange.getResponseBody()) {
