@@ -89,7 +89,7 @@ public class DownloadThread extends Thread {
             return;
         }
 
-        final long RemoteFileSize = DownloadUtils.getRemoteFileSize(context, entry.url);
+        final long remoteFileSize = DownloadUtils.getRemoteFileSize(context, entry.url);
         final String tmpFileName = entry.getTempFilePath();
         final File tmpFile = new File(tmpFileName);
         long localFileSize = 0;
@@ -99,7 +99,7 @@ public class DownloadThread extends Thread {
             // current remote size. Otherwise the partial file is deleted and the download starts
             // again at byte 0.
             if (null != prevRemoteFileSize && -1 != prevRemoteFileSize
-                    && prevRemoteFileSize == RemoteFileSize) {
+                    && prevRemoteFileSize == remoteFileSize) {
                 localFileSize = tmpFile.length();
             } else {
                 tmpFile.delete();
@@ -107,7 +107,7 @@ public class DownloadThread extends Thread {
         }
         // Must come after the comparison above, because it overwrites the size that the comparison
         // reads. The next run then compares against this run's remote size.
-        DownloadUtils.writeObject(entry.getSizeFilePath(), RemoteFileSize);
+        DownloadUtils.writeObject(entry.getSizeFilePath(), remoteFileSize);
         DownloadUtils.writeObject(entry.getMetaFilePath(), entry.meta);
 
         // The range header is sent only when resuming, and asks for the bytes from the current
@@ -123,7 +123,7 @@ public class DownloadThread extends Thread {
 
         try {
             remoteConnection.connect();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             listener.onError(entry.id, 4);
             return;
         }
