@@ -349,7 +349,7 @@ public interface IDownloadService extends IInterface {
             }
 
             @Override
-            public int startEntry(DownloadEntry entity, boolean stop, String filter, PendingIntent intent) throws RemoteException {
+            public int startEntry(DownloadEntry entity, boolean stop, String suffix, PendingIntent intent) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
@@ -364,7 +364,7 @@ public interface IDownloadService extends IInterface {
                     data.writeInt(stop ? 1 : 0);
                     // The string may be null. writeString keeps null distinct from an empty
                     // string, and the stub's readString returns it unchanged.
-                    data.writeString(filter);
+                    data.writeString(suffix);
                     // An absent intent is sent as a 0 flag with no payload after it.
                     if (null != intent) {
                         data.writeInt(1);
